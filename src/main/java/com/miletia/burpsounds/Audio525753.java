@@ -478,7 +478,7 @@ public class Audio525753
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio525753_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio525753_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -529,7 +529,7 @@ public class Audio525753
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio525753_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio525753_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null)
                 {
@@ -755,6 +755,13 @@ public class Audio525753
                     }
                 }
             }
+
+            // Reconcile the cache records with the files and with playback
+            if (cacheSyncTask == null)
+            {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.execute();
+            }
         }
 
         public void onServiceDisconnected(ComponentName arg0)
@@ -789,7 +796,7 @@ public class Audio525753
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
         progressStarted = should;
@@ -802,7 +809,7 @@ public class Audio525753
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressStarted = false;
@@ -815,7 +822,7 @@ public class Audio525753
         saveIntent.putExtra("com.miletia.burpsounds.PlaylistManager.extra.FILENAME", "Audio525753_playlist.json");
 
         // Hand the playlist to the manager so the service can save it
-        Audio525753_PlaylistManager.setPlaylist(playlist);
+        Audio525753_PlaylistManager.setCurrentPlaylist(playlist);
 
         // The list travels through the manager's static holder, so setPlaylist above must run
         // before this startService.
@@ -841,7 +848,7 @@ public class Audio525753
             // The id is the activity's class name, the same id onCreate gives the playlist it
             // builds directly.
             helper.id = getClass().getName();
-            Audio525753_PlaylistManager.setPlaylist(helper.build());
+            Audio525753_PlaylistManager.setCurrentPlaylist(helper.build());
 
             intent.putExtra("com.miletia.burpsounds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio525753_track_files);
             intent.putExtra("com.miletia.burpsounds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio525753_track_titles);
@@ -1285,7 +1292,7 @@ public class Audio525753
         // When the manager is not running, either the stored playlist is loaded (expandable case)
         // or the list is built right here from resources. When it is running, its broadcasts will
         // deliver the list, so only the flags and indicator are restored.
-        if (!Audio525753_PlaylistManager.isActive(this))
+        if (!Audio525753_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this);
 
@@ -1301,7 +1308,7 @@ public class Audio525753
                 Playlist.PlaylistExpander helper = new Playlist.PlaylistExpander(this);
                 helper.path = "Audio525753/playlist_0";
 
-                helper.state = Playlist.PlaylistExpander.ExpandState.IDLE;
+                helper.state = Playlist.PlaylistExpander.State.IDLE;
 
                 Resources res = getResources();
 
@@ -1312,7 +1319,7 @@ public class Audio525753
                 String[] typeNames = res.getStringArray(R.array.Audio525753_track_types);
 
                 helper.items = null;
-                helper.state = Playlist.PlaylistExpander.ExpandState.IDLE;
+                helper.state = Playlist.PlaylistExpander.State.IDLE;
 
                 boolean cancelled = false;
 
@@ -1326,7 +1333,7 @@ public class Audio525753
                     for (int i = 0, n = files.length; i < n; i++)
                     {
                         // make sure can be cancelled
-                        if (helper.state == Playlist.PlaylistExpander.ExpandState.CANCELLED)
+                        if (helper.state == Playlist.PlaylistExpander.State.CANCELLED)
                         {
                             cancelled = true;
                             break;
@@ -1352,7 +1359,7 @@ public class Audio525753
                 if (!cancelled)
                 {
                     helper.timestamp = System.currentTimeMillis();
-                    helper.state = Playlist.PlaylistExpander.ExpandState.DONE;
+                    helper.state = Playlist.PlaylistExpander.State.DONE;
                 }
 
                 helper.loadType = Playlist.LoadType.AUTOMATIC;
@@ -1472,7 +1479,7 @@ public class Audio525753
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2279,12 +2286,12 @@ public class Audio525753
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
 
                 dialog = builder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             // Both closing paths clear showingTrackInfo, so a recreated activity
                             // does not reopen the dialog.
@@ -2292,13 +2299,13 @@ public class Audio525753
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
 
                 break;
             }
@@ -2885,9 +2892,9 @@ public class Audio525753
                             }
 
                             Intent loadIntent = Audio525753_PlaylistManager.createLoadIntent(this, "Audio525753_playlist.json");
-                            intent.putExtra("com.miletia.burpsounds.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            intent.putExtra("com.miletia.burpsounds.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                            PendingIntent playIntent = PendingIntent.getService(this, playItemRequestCode, intent, 0);
+                            PendingIntent playIntent = PendingIntent.getService(this, playItemRequestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                             if (playIntent != null)
                             {
                                 // With the cache service bound, the download is requested
@@ -3372,6 +3379,38 @@ public class Audio525753
             if (showShareAction)
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Playback actions; pause and stop only for the current track of the playing list,
+            // as their handlers check
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+
+            if ((audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+            {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+
+            // Cache actions for downloadable tracks; cancel only while queued or downloading,
+            // delete only when cached
+            if (showCacheOptions && (item != null) && item.isCacheable() && !item.type.isLiveStream())
+            {
+                CacheItem.ItemStatus status = (audioCacheService != null) ? audioCacheService.getItem(item.url).status : CacheItem.ItemStatus.NONE;
+
+                menu.add(MENU_GROUP_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_GROUP_CACHE_QUEUE, position, 0, R.string.audio_context_menu_download_later);
+
+                if ((status == CacheItem.ItemStatus.QUEUED) || (status == CacheItem.ItemStatus.DOWNLOADING))
+                {
+                    menu.add(MENU_GROUP_CACHE_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+
+                if ((audioCacheService != null) && audioCacheService.isItemCached(item.url))
+                {
+                    menu.add(MENU_GROUP_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -3918,7 +3957,7 @@ public class Audio525753
         {
             AdManager.refresh();
 
-            LoadStatus expandState = Audio525753_PlaylistManager.getStatus(this);
+            LoadStatus expandState = Audio525753_PlaylistManager.getLoadStatus(this);
 
             if (expandState == LoadStatus.EXPANDED)
             {
@@ -3967,6 +4006,12 @@ public class Audio525753
             intent.putExtra("com.miletia.burpsounds.extra.PLAYER_TYPE", 0);
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the cache service, which keeps the download records
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.miletia.burpsounds.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -4036,7 +4081,7 @@ public class Audio525753
 
         if (playlistExpandable)
         {
-            if (!Audio525753_PlaylistManager.isSaving(this))
+            if (!Audio525753_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -4055,6 +4100,13 @@ public class Audio525753
             serviceBound = false;
 
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)

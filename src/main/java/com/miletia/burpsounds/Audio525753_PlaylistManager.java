@@ -448,6 +448,7 @@ public class Audio525753_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // do the expand synchronously
+                                playlistExpander.path = expandingPlaylist.path;
                                 playlistExpander.tracks = expandingPlaylist.tracks;
                                 playlistExpander.maxLength = expandingPlaylist.maxLength;
                                 playlistExpander.minLength = expandingPlaylist.minLength;

@@ -737,6 +737,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
+    /**
+     * Remembers where playback of the item stopped; 0 starts it from the beginning next time. The
+     * cache is marked dirty so the next save keeps it.
+     */
+    final void setPlaybackPosition(String key, int msecs) {
+        if (audioCache != null) {
+            audioCache.setPlaybackPosition(key, msecs);
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
     // Tell the service to start saving a cache
     final void saveCache(String filename) {
         startSaver(filename, audioCache);

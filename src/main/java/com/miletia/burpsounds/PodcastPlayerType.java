@@ -1,0 +1,8 @@
+package com.miletia.burpsounds;
+
+/**
+ * How episodes are played. Only streaming exists.
+ */
+public enum PodcastPlayerType {
+    STREAM
+}
