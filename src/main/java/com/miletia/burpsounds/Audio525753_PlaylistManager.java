@@ -433,6 +433,7 @@ public class Audio525753_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandingPlaylist.id);
+                        return;
                     }
                     // there is something to expand
                     else if (expandingPlaylist != null) {
