@@ -3645,7 +3645,12 @@ public class Audio525753
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
 
-                setTrackTitle(getString(R.string.no_track));
+                // Only once the service and the list are both here is it known that this list is
+                // not playing; until then a status text restored from saved state stays.
+                if ((audioService != null) && (playlist != null))
+                {
+                    setTrackTitle(getString(R.string.no_track));
+                }
 
                 resetTitleBlink();
 
