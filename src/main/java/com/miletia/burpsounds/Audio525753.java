@@ -2661,7 +2661,10 @@ public class Audio525753
                         {
                             String urlOrFile = item.url;
 
-                            String folderPath = playlist.folder;
+                            // A dialog restored on recreation is prepared before the playlist
+                            // is loaded again; the manager still holds the one it loaded.
+                            Playlist list = (playlist != null) ? playlist : Audio525753_PlaylistManager.getCurrentPlaylist();
+                            String folderPath = (list != null) ? list.folder : null;
                             // E.g. folder "Audio525753" and url "burp.mp3" open
                             // "Audio525753/burp.mp3". A null or empty folder uses the url as is.
                             if (folderPath != null && !"".equals(folderPath))

@@ -495,13 +495,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Makes the cache registered under filename the active one. If none is registered, a fresh map
      * is created, registered and loaded. With merge set, the previous active map is merged into
-     * the found one. currentFilename is updated last.
+     * the found or the fresh one. currentFilename is updated last.
      */
     final void switchCache(String filename, boolean merge) {
         AudioCacheMap cache = getCache(filename);
 
         if (cache == null) {
+            AudioCacheMap previous = audioCache;
             audioCache = new AudioCacheMap(getDefaultCacheSize(), mapDeleteListener);
+
+            if (merge && previous != null) {
+                audioCache.merge(previous);
+            }
 
             // Ensure we set this so we get events
             audioCache.statusListener = statusListener;
@@ -623,12 +628,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Shown before the checks below, so every call that gets past the pending check counts one
-        // transfer.
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (audioCache != null && key != null && key.length() > 0) {
             // A cached item whose file still exists is reported ALREADY_IN_CACHE and no download
             // starts. If the file is missing, the item is downloaded again.
@@ -682,6 +681,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableMimeTypes.add("text/html");
 
                 downloadIntent.putStringArrayListExtra("com.miletia.burpsounds.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                // Counted only for a download that starts; its DOWNLOADED, CANCELLED or ERROR
+                // ends the transfer.
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
 
                 startService(downloadIntent);
 

@@ -1,10 +1,13 @@
 package com.miletia.burpsounds;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -13,7 +16,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Hosts the app under Robolectric as Android would: Robolectric only records started and bound
@@ -97,6 +105,46 @@ final class Host {
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * Managed dialogs as Android keeps them. Robolectric's ShadowActivity keeps them in a map of
+     * its own, so removeDialog dismisses nothing and no dialog is saved for recreation. A test
+     * class that needs them asks with {@code @Config(shadows = Host.ManagedDialogs.class)}.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Dialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void showDialog(int id) {
+            showDialog(id, null);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(Dialogs.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Dialogs.class, realActivity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Dialogs {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
         }
     }
 }
