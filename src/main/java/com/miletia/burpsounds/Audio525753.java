@@ -2895,9 +2895,9 @@ public class Audio525753
                             }
 
                             Intent loadIntent = Audio525753_PlaylistManager.createLoadIntent(this, "Audio525753_playlist.json");
-                            intent.putExtra("com.miletia.burpsounds.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                            intent.putExtra("com.miletia.burpsounds.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-                            PendingIntent playIntent = PendingIntent.getService(this, playItemRequestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+                            PendingIntent playIntent = PendingIntent.getService(this, playItemRequestCode, intent, 0);
                             if (playIntent != null)
                             {
                                 // With the cache service bound, the download is requested

@@ -1,7 +1,5 @@
 package com.miletia.burpsounds;
 
-import android.os.Environment;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,10 +58,16 @@ public class AudioCacheMap {
     }
 
     /**
+     * The app's folder on external storage, Context.getExternalFilesDir(null); set by
+     * AudioCacheService.onCreate, as Android creates the folder only for that call.
+     */
+    static volatile File externalFilesDir;
+
+    /**
      * The folder of the downloaded files on external storage.
      */
     public String getDirectory() {
-        return new File(Environment.getExternalStorageDirectory(), "Android/data/com.miletia.burpsounds/files/audio_cache").getAbsolutePath();
+        return new File(externalFilesDir, "audio_cache").getAbsolutePath();
     }
 
     /**

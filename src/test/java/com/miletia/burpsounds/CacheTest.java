@@ -173,7 +173,7 @@ public class CacheTest {
     }
 
     private String cacheDir() {
-        File dir = new File(AudioCacheMap.DEFAULT_CACHE.getDirectory());
+        File dir = new File(host.app.getExternalFilesDir(null), "audio_cache");
         dir.mkdirs();
         return dir.getPath();
     }
