@@ -22,7 +22,7 @@ import java.util.List;
  * may be called from any thread. Listeners are called outside the map's lock.
  * <p>
  * File format (UTF-8 JSON, written by {@link #write(File)} and read by {@link #read(File)}):
- * {"version":1,"items":[{"url":"http://...","filePath":"/...","available":true,
+ * {"items":[{"url":"http://...","filePath":"/...","available":true,
  * "status":"DOWNLOADED","size":1234,"playbackPosition":0}, ...]}
  */
 public class AudioCacheMap {
@@ -284,7 +284,7 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the records to the file, through a temporary file beside it that is then renamed.
+     * Writes the records to the file.
      */
     public void write(File file) throws IOException {
         JSONObject root = new JSONObject();
@@ -303,28 +303,17 @@ public class AudioCacheMap {
                 array.put(o);
             }
 
-            root.put("version", 1);
             root.put("items", array);
         } catch (JSONException e) {
             throw new IOException(e);
         }
 
-        File temp = new File(file.getPath() + ".tmp");
-        OutputStream out = new FileOutputStream(temp);
+        OutputStream out = new FileOutputStream(file);
 
         try {
             out.write(root.toString().getBytes(UTF_8));
         } finally {
             out.close();
-        }
-
-        if (!temp.renameTo(file)) {
-            file.delete();
-
-            if (!temp.renameTo(file)) {
-                temp.delete();
-                throw new IOException("Unable to write " + file);
-            }
         }
     }
 
@@ -356,22 +345,12 @@ public class AudioCacheMap {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);
                 String url = o.optString("url", "");
-
-                if (url.length() == 0) {
-                    continue;
-                }
-
                 CacheItem item = new CacheItem(url);
                 item.filePath = o.optString("filePath", "");
                 item.available = o.optBoolean("available", false);
                 item.size = o.optInt("size", 0);
                 item.playbackPosition = o.optInt("playbackPosition", 0);
-
-                try {
-                    item.status = CacheItem.ItemStatus.valueOf(o.optString("status", "NONE"));
-                } catch (IllegalArgumentException e) {
-                    item.status = CacheItem.ItemStatus.NONE;
-                }
+                item.status = CacheItem.ItemStatus.valueOf(o.optString("status", "NONE"));
 
                 if (item.status == CacheItem.ItemStatus.DOWNLOADING) {
                     item.status = CacheItem.ItemStatus.QUEUED;

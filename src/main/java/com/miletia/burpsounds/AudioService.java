@@ -165,12 +165,6 @@ public class AudioService extends Service {
         return new ServiceBinder<>(this);
     }
 
-    @Override
-    public boolean onUnbind(Intent intent) {
-        // Returning true makes later binds go through onRebind.
-        return true;
-    }
-
     /**
      * START is only the bind action, so it is ignored here like any unknown action.
      */

@@ -80,11 +80,6 @@ public class Playlist {
         timestamp = file.timestamp;
         items = file.items;
         setCurrentIndex(file.currentIndex);
-        version = file.version;
-        tracks = file.tracks;
-        maxLength = file.maxLength;
-        minLength = file.minLength;
-        mode = file.mode;
     }
 
     /**
@@ -372,11 +367,6 @@ public class Playlist {
         RepeatMode repeatMode = RepeatMode.OFF;
         int currentIndex = -1;
         List<AudioItem> items;
-        int version;
-        int tracks;
-        int maxLength;
-        int minLength;
-        int mode;
 
         PlaylistFile() {
         }
@@ -390,11 +380,6 @@ public class Playlist {
             repeatMode = playlist.repeatMode;
             currentIndex = playlist.getCurrentIndex();
             items = playlist.items;
-            version = playlist.version;
-            tracks = playlist.tracks;
-            maxLength = playlist.maxLength;
-            minLength = playlist.minLength;
-            mode = playlist.mode;
         }
 
         boolean isCancelled() {
@@ -438,11 +423,6 @@ public class Playlist {
                 shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
                 repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
                 currentIndex = json.optInt("currentIndex", -1);
-                version = json.optInt("version");
-                tracks = json.optInt("tracks");
-                maxLength = json.optInt("maxLength");
-                minLength = json.optInt("minLength");
-                mode = json.optInt("mode");
 
                 JSONArray array = json.optJSONArray("items");
 
@@ -492,11 +472,6 @@ public class Playlist {
                 json.put("shuffleMode", shuffleMode.name());
                 json.put("repeatMode", repeatMode.name());
                 json.put("currentIndex", currentIndex);
-                json.put("version", version);
-                json.put("tracks", tracks);
-                json.put("maxLength", maxLength);
-                json.put("minLength", minLength);
-                json.put("mode", mode);
 
                 if (items != null) {
                     JSONArray array = new JSONArray();

@@ -11,31 +11,25 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Locale;
 
 /**
  * Makes a track the phone's ringtone, notification sound or alarm sound: copies the sound (an
- * asset, a cached download or a remote file) into the shared Ringtones, Notifications or Alarms
- * folder as a media store entry and sets that as the default of its type (a Settings.System
- * value). Then broadcasts (locally, category DEFAULT) RINGTONE_SET, or ERROR with
- * ERROR_MESSAGE; both carry the RINGTONE_TYPE. The activity has checked the permissions and
- * refused live streams.
+ * asset or a remote file) into the shared Ringtones, Notifications or Alarms folder as a media
+ * store entry and sets that as the default of its type (a Settings.System value). Then broadcasts
+ * (locally, category DEFAULT) RINGTONE_SET or ERROR; both carry the RINGTONE_TYPE. The activity
+ * has checked the permissions and refused live streams.
  */
 public class SetRingtoneService extends IntentService {
-
-    private static final String TAG = "SetRingtoneService";
 
     /**
      * The AudioItem to use, a parcelable.
@@ -49,10 +43,6 @@ public class SetRingtoneService extends IntentService {
      * RingtoneManager.TYPE_RINGTONE (the default), TYPE_NOTIFICATION or TYPE_ALARM.
      */
     private static final String EXTRA_RINGTONE_TYPE = "com.miletia.burpsounds.SetRingtoneService.RINGTONE_TYPE";
-    /**
-     * In the ERROR broadcast: the message to show.
-     */
-    private static final String EXTRA_ERROR_MESSAGE = "com.miletia.burpsounds.SetRingtoneService.ERROR_MESSAGE";
 
     private static final String BROADCAST_RINGTONE_SET = "com.miletia.burpsounds.SetRingtoneService.RINGTONE_SET";
     private static final String BROADCAST_ERROR = "com.miletia.burpsounds.SetRingtoneService.ERROR";
@@ -77,12 +67,7 @@ public class SetRingtoneService extends IntentService {
 
             result = new Intent(BROADCAST_RINGTONE_SET);
         } catch (IOException | RuntimeException e) {
-            Log.w(TAG, "Could not set the sound", e);
-
-            String reason = (e.getMessage() != null) ? e.getMessage() : e.getClass().getSimpleName();
-
             result = new Intent(BROADCAST_ERROR);
-            result.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.set_sound_error, getString(soundTypeNameId(type)), reason));
         }
 
         result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -92,10 +77,6 @@ public class SetRingtoneService extends IntentService {
     }
 
     private void setSound(AudioItem item, String folder, int type) throws IOException {
-        if ((item == null) || (item.url == null) || (item.url.length() == 0)) {
-            throw new IllegalArgumentException("No track given");
-        }
-
         String directoryName = publicDirectoryName(type);
         String name = fileName(item);
 
@@ -118,42 +99,19 @@ public class SetRingtoneService extends IntentService {
         }
 
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-
-        // The platform skips, with only a log line, a sound whose type it cannot read back.
-        if (!uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type))) {
-            throw new IOException("The system did not take " + uri);
-        }
     }
 
     /**
-     * An asset from the playlist's folder; a remote file from the download cache when it holds
-     * it, else from its server.
+     * An asset from the playlist's folder, anything else from its URL.
      */
     private InputStream openSound(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + item.url : item.url);
+            return getAssets().open(folder + "/" + item.url);
         }
 
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-
-        if ((cache != null) && cache.isItemCached(item.url)) {
-            String path = cache.getItemPath(item.url);
-
-            if ((path != null) && new File(path).isFile()) {
-                return new FileInputStream(path);
-            }
-        }
-
-        HttpURLConnection connection = (HttpURLConnection) new URL(item.url).openConnection();
+        URLConnection connection = new URL(item.url).openConnection();
         connection.setConnectTimeout(TIMEOUT_MILLISECS);
         connection.setReadTimeout(TIMEOUT_MILLISECS);
-
-        int code = connection.getResponseCode();
-
-        if ((code < 200) || (code >= 300)) {
-            connection.disconnect();
-            throw new IOException("HTTP " + code + " for " + item.url);
-        }
 
         return connection.getInputStream();
     }
@@ -177,39 +135,28 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("The media store did not take " + name);
         }
 
-        try {
-            OutputStream out = resolver.openOutputStream(uri);
+        OutputStream out = resolver.openOutputStream(uri);
 
-            if (out == null) {
-                throw new IOException("Could not write " + uri);
-            }
-
-            try {
-                copy(in, out);
-            } finally {
-                out.close();
-            }
-
-            values.clear();
-            values.put(MediaStore.MediaColumns.IS_PENDING, 0);
-            resolver.update(uri, values, null, null);
-
-            return uri;
-        } catch (IOException | RuntimeException e) {
-            try {
-                resolver.delete(uri, null, null);
-            } catch (RuntimeException ignored) {
-                // the half-written entry stays pending; the media store drops it in time
-            }
-
-            throw e;
+        if (out == null) {
+            throw new IOException("Could not write " + uri);
         }
+
+        try {
+            copy(in, out);
+        } finally {
+            out.close();
+        }
+
+        values.clear();
+        values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+        resolver.update(uri, values, null, null);
+
+        return uri;
     }
 
     /**
-     * Before Android 10 the file is written into the shared folder (through a temporary file, so
-     * a failed copy leaves an older file of that name as it was) and its path is handed to the
-     * media store, replacing any earlier entry for that path.
+     * Before Android 10 the file is written into the shared folder and its path is handed to the
+     * media store.
      */
     private Uri addToPublicDirectory(InputStream in, String name, String directoryName, ContentValues values) throws IOException {
         File directory = Environment.getExternalStoragePublicDirectory(directoryName);
@@ -219,37 +166,18 @@ public class SetRingtoneService extends IntentService {
         }
 
         File file = new File(directory, name);
-        File partFile = new File(directory, name + ".part");
+        OutputStream out = new FileOutputStream(file);
 
         try {
-            OutputStream out = new FileOutputStream(partFile);
-
-            try {
-                copy(in, out);
-            } finally {
-                out.close();
-            }
-
-            if ((file.exists() && !file.delete()) || !partFile.renameTo(file)) {
-                throw new IOException("Could not write " + file);
-            }
+            copy(in, out);
         } finally {
-            partFile.delete();
+            out.close();
         }
 
         String path = file.getAbsolutePath();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        ContentResolver resolver = getContentResolver();
-
         values.put(MediaStore.MediaColumns.DATA, path);
 
-        try {
-            resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        } catch (RuntimeException e) {
-            // nothing to replace, or an entry this app may not touch
-        }
-
-        Uri uri = resolver.insert(contentUri, values);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
 
         if (uri == null) {
             throw new IOException("The media store did not take " + path);
@@ -272,10 +200,7 @@ public class SetRingtoneService extends IntentService {
      * "http://host/sounds/burp1.wav?x=1".
      */
     private static String fileName(AudioItem item) {
-        String name = item.isAsset() ? item.url.substring(item.url.lastIndexOf('/') + 1) : Uri.parse(item.url).getLastPathSegment();
-        name = (name != null) ? name.replaceAll("[\\\\/:*?\"<>|]", "_").trim() : "";
-
-        return (name.length() > 0) ? name : "sound";
+        return item.isAsset() ? item.url.substring(item.url.lastIndexOf('/') + 1) : Uri.parse(item.url).getLastPathSegment();
     }
 
     /**
@@ -286,10 +211,6 @@ public class SetRingtoneService extends IntentService {
         String extension = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(Locale.US);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
-        if (mimeType == null) {
-            mimeType = URLConnection.guessContentTypeFromName(fileName);
-        }
-
         return (mimeType != null) ? mimeType : "audio/mpeg";
     }
 
@@ -299,21 +220,8 @@ public class SetRingtoneService extends IntentService {
                 return Environment.DIRECTORY_NOTIFICATIONS;
             case RingtoneManager.TYPE_ALARM:
                 return Environment.DIRECTORY_ALARMS;
-            case RingtoneManager.TYPE_RINGTONE:
+            default:
                 return Environment.DIRECTORY_RINGTONES;
-            default:
-                throw new IllegalArgumentException("Invalid type: " + type);
-        }
-    }
-
-    private static int soundTypeNameId(int type) {
-        switch (type) {
-            case RingtoneManager.TYPE_NOTIFICATION:
-                return R.string.notification_sound;
-            case RingtoneManager.TYPE_ALARM:
-                return R.string.alarm_sound;
-            default:
-                return R.string.ringtone;
         }
     }
 }

@@ -390,7 +390,6 @@ public class InfoAndRingtoneTest {
 
         assertEquals(1, broadcasts.size());
         assertEquals(ERROR, broadcasts.get(0).getAction());
-        assertEquals("Unable to set the alarm sound (Audio525753/gone.wav).", broadcasts.get(0).getStringExtra("com.miletia.burpsounds.SetRingtoneService.ERROR_MESSAGE"));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
     }
 
