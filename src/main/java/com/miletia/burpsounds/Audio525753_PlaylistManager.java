@@ -426,7 +426,7 @@ public class Audio525753_PlaylistManager extends IntentService {
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // save the playlist after expanding if requested
-                    boolean saveAfterExpanding = !"".equals(filename) &&
+                    boolean saveAfterExpanding = filename != null && !"".equals(filename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
                     // if the user cancelled, report it and don't expand
@@ -470,7 +470,7 @@ public class Audio525753_PlaylistManager extends IntentService {
                         // set status to expanded
                         setStatus(LoadStatus.EXPANDED);
                         // give the playlist that was expanded to the audio service
-                        AudioService.onPlaylistExpanded(expandingPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // playlist expanded so send the playlist id
                             final Intent intent1 = new Intent();

@@ -289,6 +289,32 @@ public class AudioServiceTest {
         assertPlaying("Short Burp");
     }
 
+    /**
+     * A PLAY request waiting for its list is played from the list the manager has expanded.
+     */
+    @Test
+    public void aWaitingPlayRequestPlaysTheExpandedList() {
+        host = new Host();
+        Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander(host.app);
+        skeleton.id = Audio525753.class.getName();
+        skeleton.path = "Audio525753/playlist_0";
+        Audio525753_PlaylistManager.setCurrentPlaylist(skeleton.build());
+
+        Intent expand = new Intent(Audio525753_PlaylistManager.ACTION_EXPAND, null, host.app, Audio525753_PlaylistManager.class)
+                .putExtra(Audio525753_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio525753_track_files)
+                .putExtra(Audio525753_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio525753_track_titles)
+                .putExtra(Audio525753_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio525753_track_descriptions)
+                .putExtra(Audio525753_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio525753_track_types);
+        Intent play = new Intent("com.miletia.burpsounds.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("com.miletia.burpsounds.extra.TRACK_INDEX", 2)
+                .putExtra("com.miletia.burpsounds.extra.PLAYLIST_ID", Audio525753.class.getName())
+                .putExtra("com.miletia.burpsounds.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1, expand, PendingIntent.FLAG_IMMUTABLE));
+        host.audio.get().onStartCommand(play, 0, 1);
+        host.settle();
+
+        assertPlaying("Long Burp");
+    }
+
     private void open() {
         host = new Host();
         activity = host.start().get();
