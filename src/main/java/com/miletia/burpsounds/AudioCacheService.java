@@ -67,7 +67,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * The cache counts as dirty while lastChangeTime is later than lastSaveTime. Status changes
      * and loads stamp the first, and saver SAVED replies stamp the second.
      */
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     private AudioCacheMap.CacheFileDeleteListener mapDeleteListener = new AudioCacheMap.CacheFileDeleteListener() {
         @Override
         public void onCacheFileDelete(String key, String path, boolean deleted) {
@@ -790,6 +790,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 saveIntent.putExtra("com.miletia.burpsounds.extra.FILENAME", filename);
 
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
 
                 // From Android O this requires the started service to call startForeground
                 // promptly.
@@ -922,7 +923,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Relays downloader broadcasts. An event is acted on only if it was tagged with the current
-     * cache file, or if its key is downloading in the active map.
+     * cache file, or if its key is downloading in the active map. A CANCELLED or ERROR for a
+     * pending key always ends its transfer.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -1032,13 +1034,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Only allow pending/current
                     if (isCurrent || audioCache.isItemDownloading(fromURI)) {
                         audioCache.setItemStatus(fromURI, CacheItem.ItemStatus.CANCELLED);
+                    }
 
-                        // Only downloads counted by this service end a transfer. Others leave the
-                        // counter alone.
-                        if (isCurrent || isPendingDownload(fromURI)) {
-                            removePendingDownload(fromURI);
-                            onTransferFinished();
-                        }
+                    // Only downloads counted by this service end a transfer, also after a switch
+                    // to another cache. Others leave the counter alone.
+                    if (isCurrent || isPendingDownload(fromURI)) {
+                        removePendingDownload(fromURI);
+                        onTransferFinished();
                     }
                 }
             } else if ("com.miletia.burpsounds.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -1055,17 +1057,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.miletia.burpsounds.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.miletia.burpsounds.extra.FILE", msg);
+                            errorIntent.putExtra("com.miletia.burpsounds.extra.ERROR_MESSAGE", msg);
+                            errorIntent.putExtra("com.miletia.burpsounds.extra.FILE", fromURI);
 
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
+                    }
 
-                        if (isCurrent || isPendingDownload(fromURI)) {
-                            removePendingDownload(fromURI);
-                            onTransferFinished();
-                        }
+                    if (isCurrent || isPendingDownload(fromURI)) {
+                        removePendingDownload(fromURI);
+                        onTransferFinished();
                     }
                 }
             }
@@ -1134,9 +1137,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.miletia.burpsounds.extra.FILENAME");
 
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Stamped when the reply arrives, so changes made while the save was running
-                    // also count as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the time the save started, so changes made while it was
+                    // running still count as unsaved.
+                    lastSaveTime = saveStartTime;
 
                     Intent completeIntent = new Intent();
                     completeIntent.setAction("com.miletia.burpsounds.AudioCache.broadcast.SAVED");
@@ -1216,10 +1219,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             lastChangeTime = System.currentTimeMillis();
 
                             broadcastLoaded(filename);
-
-                            // Clear loading
-                            loadingFilename = "";
                         }
+
+                        // Clear loading, also for a load that was dropped
+                        loadingFilename = "";
                     }
                 }
             } else if ("com.miletia.burpsounds.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

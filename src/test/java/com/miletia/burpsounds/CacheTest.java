@@ -7,9 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -271,6 +275,15 @@ public class CacheTest {
         playlist(page, missing);
         Audio525753 activity = host.start().get();
         AudioCacheService cache = host.cache.get();
+        List<Intent> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(A.replace("action.", "broadcast.ERROR"));
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent);
+            }
+        }, filter);
 
         select(activity, 0, 11);
         select(activity, 1, 11);
@@ -284,6 +297,19 @@ public class CacheTest {
         assertFalse(menu(activity, 0).contains(19));
         // nothing downloaded, so nothing plays
         assertTrue(played.isEmpty());
+        // each error names its track and says what went wrong
+        assertEquals(2, errors.size());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(i == 0 ? page : missing, errors.get(i).getStringExtra("com.miletia.burpsounds.extra.FILE"));
+            assertTrue(errors.get(i).getStringExtra("com.miletia.burpsounds.extra.ERROR_MESSAGE").length() > 0);
+        }
+
+        // a download that fails after the service switched to another cache still ends its transfer
+        assertTrue(cache.download(missing, false, false, null));
+        assertFalse(shadowOf(cache).isForegroundStopped());
+        cache.switchCache("other.dat", false);
+        host.settle();
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -315,6 +341,16 @@ public class CacheTest {
         send("LOAD_CACHE", null);
         assertEquals(CacheItem.ItemStatus.ERROR, cache.getItem(key).status);
         assertTrue(cache.isItemCached(url));
+
+        // a load of another cache file is dropped, and a later load of it starts again
+        other.write(host.app.getFileStreamPath("other.dat"));
+        Intent load = new Intent(A + "LOAD_CACHE", null, host.app, AudioCacheService.class).putExtra("com.miletia.burpsounds.extra.FILENAME", "other.dat");
+        for (int i = 0; i < 2; i++) {
+            cache.onStartCommand(load, 0, 100 + i);
+            assertEquals(AudioCacheLoader.class.getName(), shadowOf(host.app).peekNextStartedService().getComponent().getClassName());
+            host.settle();
+        }
+        assertEquals("audio_cache.dat", cache.currentFilename);
 
         send("DELETE", url);
         assertFalse(new File(path).exists());
