@@ -7,13 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -276,14 +273,7 @@ public class CacheTest {
         Audio525753 activity = host.start().get();
         AudioCacheService cache = host.cache.get();
         List<Intent> errors = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(A.replace("action.", "broadcast.ERROR"));
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent);
-            }
-        }, filter);
+        host.listen(new IntentFilter(A.replace("action.", "broadcast.ERROR")), errors);
 
         select(activity, 0, 11);
         select(activity, 1, 11);
