@@ -1054,13 +1054,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String msg = intent.getStringExtra("com.miletia.burpsounds.extra.ERROR_MESSAGE");
 
                         if (msg != null && msg.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.miletia.burpsounds.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.miletia.burpsounds.extra.ERROR_MESSAGE", msg);
-                            errorIntent.putExtra("com.miletia.burpsounds.extra.FILE", fromURI);
-
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromURI, msg);
                         } else {
                             broadcastError();
                         }
