@@ -160,14 +160,14 @@ public class Audio525753
 
     //region Permission stuff
 
-    private int pendingPermRequest = -1;
+    private int pendingSoundType = -1;
 
     /**
-     * Paired with pendingPermRequest: that field holds the sound type (1 ringtone, 2 notification,
+     * Paired with pendingSoundType: that field holds the sound type (1 ringtone, 2 notification,
      * 3 alarm) and this one the track index. -1 in either means no request is pending; both are
      * always set and cleared together.
      */
-    private int pendingPermType = -1;
+    private int pendingTrack = -1;
 
     //endregion
 
@@ -332,8 +332,8 @@ public class Audio525753
 
                 // valueOf throws IllegalArgumentException for an unknown state name and
                 // NullPointerException when the STATE extra is missing.
-                AudioService.State cacheState = AudioService.State.valueOf(stateName);
-                switch (cacheState)
+                AudioService.State state = AudioService.State.valueOf(stateName);
+                switch (state)
                 {
                     case Playing:
                     {
@@ -682,7 +682,7 @@ public class Audio525753
             updateRepeatIcon(getRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -764,7 +764,7 @@ public class Audio525753
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             // pendingCache is dropped with the binding, so nothing refers to the old service.
@@ -1488,8 +1488,8 @@ public class Audio525753
      */
     private void requestWriteSettingsPermission(int type, int track)
     {
-        pendingPermRequest = type;
-        pendingPermType = track;
+        pendingSoundType = type;
+        pendingTrack = track;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
@@ -1509,8 +1509,8 @@ public class Audio525753
 
                     default:
                     {
-                        pendingPermRequest = -1;
-                        pendingPermType = -1;
+                        pendingSoundType = -1;
+                        pendingTrack = -1;
                         break;
                     }
                 }
@@ -1519,8 +1519,8 @@ public class Audio525753
         {
             public void onCancel(DialogInterface dialog)
             {
-                pendingPermRequest = -1;
-                pendingPermType = -1;
+                pendingSoundType = -1;
+                pendingTrack = -1;
             }
         });
     }
@@ -1534,15 +1534,15 @@ public class Audio525753
         {
             if (canWriteSettings())
             {
-                if ((pendingPermRequest != -1) && (pendingPermType != -1))
+                if ((pendingSoundType != -1) && (pendingTrack != -1))
                 {
-                    requestStoragePermissionForSound(pendingPermRequest, pendingPermType);
+                    requestStoragePermissionForSound(pendingSoundType, pendingTrack);
                 }
             }
             else
             {
-                pendingPermRequest = -1;
-                pendingPermType = -1;
+                pendingSoundType = -1;
+                pendingTrack = -1;
             }
         }
 
@@ -1557,8 +1557,8 @@ public class Audio525753
      */
     private void requestStoragePermissionForSound(int type, int track)
     {
-        pendingPermRequest = type;
-        pendingPermType = track;
+        pendingSoundType = type;
+        pendingTrack = track;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -1572,14 +1572,14 @@ public class Audio525753
                         switch (which)
                         {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // pendingPermRequest equals type here, so the request code is
+                                // pendingSoundType equals type here, so the request code is
                                 // still the sound type.
-                                ActivityCompat.requestPermissions(Audio525753.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermRequest);
+                                ActivityCompat.requestPermissions(Audio525753.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingSoundType);
                                 break;
 
                             default:
-                                pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingSoundType = -1;
+                                pendingTrack = -1;
                                 break;
                         }
                     }
@@ -1587,8 +1587,8 @@ public class Audio525753
                 {
                     public void onCancel(DialogInterface dialog)
                     {
-                        pendingPermRequest = -1;
-                        pendingPermType = -1;
+                        pendingSoundType = -1;
+                        pendingTrack = -1;
                     }
                 });
             }
@@ -1623,15 +1623,15 @@ public class Audio525753
                     break;
             }
 
-            pendingPermRequest = -1;
-            pendingPermType = -1;
+            pendingSoundType = -1;
+            pendingTrack = -1;
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
-        // requestCode is the sound type and pendingPermType holds the track index. An empty or
+        // requestCode is the sound type and pendingTrack holds the track index. An empty or
         // denied result skips setting the sound. The pending pair is cleared in every case,
         // including codes passed to the base class.
         switch (requestCode)
@@ -1640,7 +1640,7 @@ public class Audio525753
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingPermType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -1649,7 +1649,7 @@ public class Audio525753
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingPermType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -1658,7 +1658,7 @@ public class Audio525753
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingPermType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -1670,8 +1670,8 @@ public class Audio525753
             break;
         }
 
-        pendingPermRequest = -1;
-        pendingPermType = -1;
+        pendingSoundType = -1;
+        pendingTrack = -1;
     }
 
     /**
@@ -2097,10 +2097,10 @@ public class Audio525753
                         shareText = getString(R.string.listening_to, name);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasShareableUrl())
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if ((audioItem != null) && audioItem.hasShareableUrl())
                     {
-                        shareText += (shareText.length() > 0 ? " " : "") + item1.url;
+                        shareText += (shareText.length() > 0 ? " " : "") + audioItem.url;
                     }
                 }
                 else
@@ -2203,45 +2203,45 @@ public class Audio525753
             {
                 name = title;
 
-                String host = item.artist;
-                String guest1 = item.album;
-                String guest2 = item.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
-                boolean hasHost = (host != null) && (host.length() > 0);
-                boolean hasGuest1 = (guest1 != null) && (guest1.length() > 0);
-                boolean hasGuest2 = (guest2 != null) && (guest2.length() > 0);
-                boolean hasHostOrGuests = hasHost || hasGuest1 || hasGuest2;
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
+                boolean hasDetails = hasArtist || hasAlbum || hasYear;
 
-                if (hasHostOrGuests)
+                if (hasDetails)
                 {
                     name += " (";
 
-                    if (hasHost)
+                    if (hasArtist)
                     {
-                        name += host;
+                        name += artist;
 
-                        if (hasGuest1)
+                        if (hasAlbum)
                         {
-                            name += ", " + guest1;
+                            name += ", " + album;
                         }
 
-                        if (hasGuest2)
+                        if (hasYear)
                         {
-                            name += ", " + guest2;
-                        }
-                    }
-                    else if (hasGuest1)
-                    {
-                        name += guest1;
-
-                        if (hasGuest2)
-                        {
-                            name += ", " + guest2;
+                            name += ", " + year;
                         }
                     }
-                    else if (hasGuest2)
+                    else if (hasAlbum)
                     {
-                        name += guest2;
+                        name += album;
+
+                        if (hasYear)
+                        {
+                            name += ", " + year;
+                        }
+                    }
+                    else if (hasYear)
+                    {
+                        name += year;
                     }
 
                     name += ")";
@@ -2366,8 +2366,8 @@ public class Audio525753
                 }
 
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
-                View locationView = trackInfoView.findViewById(R.id.artist_line);
-                TextView locationText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
+                TextView valueText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                 {
@@ -2376,15 +2376,15 @@ public class Audio525753
                         headingView.setVisibility(View.VISIBLE);
                     }
 
-                    if (locationView != null)
+                    if (lineView != null)
                     {
-                        locationView.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
-                    if (locationText != null)
+                    if (valueText != null)
                     {
-                        locationText.setText(trackInfoArtist);
-                        locationText.setVisibility(View.VISIBLE);
+                        valueText.setText(trackInfoArtist);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -2394,20 +2394,20 @@ public class Audio525753
                         headingView.setVisibility(View.GONE);
                     }
 
-                    if (locationView != null)
+                    if (lineView != null)
                     {
-                        locationView.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
 
-                    if (locationText != null)
+                    if (valueText != null)
                     {
-                        locationText.setVisibility(View.GONE);
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
                 headingView = trackInfoView.findViewById(R.id.album_heading);
-                locationView = trackInfoView.findViewById(R.id.album_line);
-                locationText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                lineView = trackInfoView.findViewById(R.id.album_line);
+                valueText = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                 {
@@ -2416,15 +2416,15 @@ public class Audio525753
                         headingView.setVisibility(View.VISIBLE);
                     }
 
-                    if (locationView != null)
+                    if (lineView != null)
                     {
-                        locationView.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
-                    if (locationText != null)
+                    if (valueText != null)
                     {
-                        locationText.setText(trackInfoAlbum);
-                        locationText.setVisibility(View.VISIBLE);
+                        valueText.setText(trackInfoAlbum);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -2434,20 +2434,20 @@ public class Audio525753
                         headingView.setVisibility(View.GONE);
                     }
 
-                    if (locationView != null)
+                    if (lineView != null)
                     {
-                        locationView.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
 
-                    if (locationText != null)
+                    if (valueText != null)
                     {
-                        locationText.setVisibility(View.GONE);
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
                 headingView = trackInfoView.findViewById(R.id.year_heading);
-                locationView = trackInfoView.findViewById(R.id.year_line);
-                locationText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                lineView = trackInfoView.findViewById(R.id.year_line);
+                valueText = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                 {
@@ -2456,15 +2456,15 @@ public class Audio525753
                         headingView.setVisibility(View.VISIBLE);
                     }
 
-                    if (locationView != null)
+                    if (lineView != null)
                     {
-                        locationView.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
-                    if (locationText != null)
+                    if (valueText != null)
                     {
-                        locationText.setText(trackInfoYear);
-                        locationText.setVisibility(View.VISIBLE);
+                        valueText.setText(trackInfoYear);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -2474,20 +2474,20 @@ public class Audio525753
                         headingView.setVisibility(View.GONE);
                     }
 
-                    if (locationView != null)
+                    if (lineView != null)
                     {
-                        locationView.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
 
-                    if (locationText != null)
+                    if (valueText != null)
                     {
-                        locationText.setVisibility(View.GONE);
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                locationView = trackInfoView.findViewById(R.id.shoutcast_line);
-                locationText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                valueText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                 {
@@ -2496,15 +2496,15 @@ public class Audio525753
                         headingView.setVisibility(View.VISIBLE);
                     }
 
-                    if (locationView != null)
+                    if (lineView != null)
                     {
-                        locationView.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
-                    if (locationText != null)
+                    if (valueText != null)
                     {
-                        locationText.setText(trackInfoShoutcast);
-                        locationText.setVisibility(View.VISIBLE);
+                        valueText.setText(trackInfoShoutcast);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -2514,20 +2514,20 @@ public class Audio525753
                         headingView.setVisibility(View.GONE);
                     }
 
-                    if (locationView != null)
+                    if (lineView != null)
                     {
-                        locationView.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
 
-                    if (locationText != null)
+                    if (valueText != null)
                     {
-                        locationText.setVisibility(View.GONE);
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
                 headingView = trackInfoView.findViewById(R.id.description_heading);
-                locationView = trackInfoView.findViewById(R.id.description_line);
-                locationText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                lineView = trackInfoView.findViewById(R.id.description_line);
+                valueText = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                 {
@@ -2536,15 +2536,15 @@ public class Audio525753
                         headingView.setVisibility(View.VISIBLE);
                     }
 
-                    if (locationView != null)
+                    if (lineView != null)
                     {
-                        locationView.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
-                    if (locationText != null)
+                    if (valueText != null)
                     {
-                        locationText.setText(trackInfoDescription);
-                        locationText.setVisibility(View.VISIBLE);
+                        valueText.setText(trackInfoDescription);
+                        valueText.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
@@ -2568,14 +2568,14 @@ public class Audio525753
                         headingView.setVisibility(View.GONE);
                     }
 
-                    if (locationView != null)
+                    if (lineView != null)
                     {
-                        locationView.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
 
-                    if (locationText != null)
+                    if (valueText != null)
                     {
-                        locationText.setVisibility(View.GONE);
+                        valueText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2597,7 +2597,7 @@ public class Audio525753
                     {
                         pendingItem = item;
 
-                        ShoutcastInfoTask.Listener provider = new ShoutcastInfoTask.Listener()
+                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
                         {
                             public void onShoutcastInfo(ShoutcastInfo info)
                             {
@@ -2605,7 +2605,7 @@ public class Audio525753
                             }
                         };
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(provider);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
 
                         task.execute(new String[]{item.url});
@@ -2619,7 +2619,7 @@ public class Audio525753
                 {
                     pendingItem = item;
 
-                    TrackInfoTask.Listener provider = new TrackInfoTask.Listener()
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
                         public void onTrackInfo(final String title, final String artist, final String album, final String year)
                         {
@@ -2654,8 +2654,8 @@ public class Audio525753
                     if (item.isAsset())
                     {
                         // From local asset file
-                        AssetTrackInfoTask syncTask = new AssetTrackInfoTask(provider);
-                        trackInfoTask = syncTask;
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        trackInfoTask = assetTask;
 
                         try
                         {
@@ -2672,7 +2672,7 @@ public class Audio525753
                                 urlOrFile = folderPath + "/" + urlOrFile;
                             }
 
-                            syncTask.execute(new AssetFileDescriptor[]{getAssets().openFd(urlOrFile)});
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(urlOrFile)});
                         }
                         catch (IOException e)
                         {
@@ -2709,7 +2709,7 @@ public class Audio525753
                     }
                     else
                     {
-                        UrlTrackInfoTask task = new UrlTrackInfoTask(provider);
+                        UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
                         trackInfoTask = task;
 
                         task.execute(new String[]{item.url});
@@ -2814,11 +2814,11 @@ public class Audio525753
                     {
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.getItem(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
 
-                            if (item1 != null)
+                            if (audioItem != null)
                             {
-                                String shareText = buildNowPlayingText(item1);
+                                String shareText = buildNowPlayingText(audioItem);
 
                                 shareText = (shareText.length() == 0 ? getString(R.string.listening_to, DreamBigTheme.getAppName(this, themeIndex)) : shareText);
 
@@ -2849,11 +2849,11 @@ public class Audio525753
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (item1 != null)
+                        if (audioItem != null)
                         {
-                            pendingItem = item1;
+                            pendingItem = audioItem;
                             showDialog(DLG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2869,14 +2869,14 @@ public class Audio525753
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream())
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             int playItemRequestCode = RequestCodes.next();
 
                             Playlist playList = playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
 
                             Intent intent = new Intent("com.miletia.burpsounds.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.miletia.burpsounds.extra.TRACK_INDEX", trackIndex);
@@ -2906,12 +2906,12 @@ public class Audio525753
                                 if (audioCacheService != null)
                                 {
                                     // Play when downloaded
-                                    audioCacheService.download(item1.url, false, true, playIntent);
+                                    audioCacheService.download(audioItem.url, false, true, playIntent);
                                 }
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.miletia.burpsounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.miletia.burpsounds.extra.FROM_URI", item1.url);
+                                    downloadIntent.putExtra("com.miletia.burpsounds.extra.FROM_URI", audioItem.url);
                                     downloadIntent.putExtra("com.miletia.burpsounds.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.miletia.burpsounds.extra.AUTOPLAY_INTENT", playIntent);
 
@@ -2936,18 +2936,18 @@ public class Audio525753
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream())
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(item1.url);
+                                audioCacheService.queueDownload(audioItem.url);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.miletia.burpsounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.miletia.burpsounds.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.miletia.burpsounds.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.miletia.burpsounds.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -2962,12 +2962,12 @@ public class Audio525753
                 {
                     if ((playlist != null) && (audioCacheService != null))
                     {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (item1 != null)
+                        if (audioItem != null)
                         {
                             AudioCacheService cacheService = audioCacheService;
-                            String url = item1.url;
+                            String url = audioItem.url;
 
                             if ((cacheService.audioCache != null) && (url != null) && (url.length() > 0))
                             {
@@ -3078,19 +3078,19 @@ public class Audio525753
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (item1 != null)
+                        if (audioItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteItem(item1.url);
+                                audioCacheService.deleteItem(audioItem.url);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.miletia.burpsounds.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.miletia.burpsounds.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.miletia.burpsounds.extra.FROM_URI", audioItem.url);
 
                                 startService(intent);
                             }
@@ -3271,10 +3271,10 @@ public class Audio525753
             }
         }
 
-        Playlist service_playlist = (audioService != null) ? audioService.getPlaylist() : null;
-        if (service_playlist != null)
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null)
         {
-            service_playlist.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
@@ -3284,13 +3284,13 @@ public class Audio525753
                 if (playlist != null)
                 {
                     Playlist thisPlaylist = playlist;
-                    Playlist cachedPlaylist = service_playlist;
+                    Playlist cachedPlaylist = servicePlaylist;
 
                     if ((playlist != null) && (thisPlaylist.shuffledItems != null) && ((cachedPlaylist.items == null) || (cachedPlaylist.items.size() == 0) || (thisPlaylist.shuffledItems.size() == cachedPlaylist.items.size())))
                     {
                         // A new ArrayList, so later changes to one list's shuffled order do not
                         // alter the other's.
-                        service_playlist.shuffledItems = new ArrayList<AudioItem>(thisPlaylist.shuffledItems);
+                        servicePlaylist.shuffledItems = new ArrayList<AudioItem>(thisPlaylist.shuffledItems);
 
                         reshuffle = false;
                     }
@@ -3298,7 +3298,7 @@ public class Audio525753
 
                 if (reshuffle)
                 {
-                    service_playlist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -3965,13 +3965,13 @@ public class Audio525753
         {
             AdManager.refresh();
 
-            LoadStatus expandState = Audio525753_PlaylistManager.getLoadStatus(this);
+            LoadStatus loadStatus = Audio525753_PlaylistManager.getLoadStatus(this);
 
-            if (expandState == LoadStatus.EXPANDED)
+            if (loadStatus == LoadStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (expandState == LoadStatus.SAVED)
+            else if (loadStatus == LoadStatus.SAVED)
             {
                 // Use a cached playlist of up to 24 hours
                 loadPlaylist(86400000L);
