@@ -119,10 +119,9 @@ public class Audio525753
     }
 
     @Override
-    public java.lang.String[] getParentClassNamesArray()
+    public String[] getParentClassNamesArray()
     {
-        java.lang.String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -296,8 +295,7 @@ public class Audio525753
      */
     private boolean isPlaylistPlaying()
     {
-        boolean playListPlaying = (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
-        return playListPlaying;
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean retainingConfig;
@@ -418,7 +416,7 @@ public class Audio525753
                 {
                     // Position is in milliseconds, the same unit as the seek bar's max and
                     // TimeFormatter; e.g. 65000 is 65 seconds into the track.
-                    int newPosition = (int) intent.getIntExtra("com.miletia.burpsounds.extra.SEEK_POSITION", 0);
+                    int newPosition = intent.getIntExtra("com.miletia.burpsounds.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(newPosition);
 
@@ -792,14 +790,12 @@ public class Audio525753
      */
     private void startProgressUpdates()
     {
-        boolean should = refreshItem == null;
-
         if (refreshItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
-        progressStarted = should;
+        progressStarted = (refreshItem == null);
     }
 
     /**
@@ -1755,13 +1751,10 @@ public class Audio525753
      * first, so saved state no longer restores a finished fetch. Dialog work is posted to handler,
      * created with the activity on the main thread.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo)
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         trackInfoTask = null;
         pendingItem = null;
-
-        final AudioItem trackInfo = item;
-        final ShoutcastInfo finalShoutcastInfo = shoutcastInfo;
 
         if (handler != null)
         {
@@ -1775,9 +1768,9 @@ public class Audio525753
 
                     // No info, or the shared empty instance (compared by identity), shows just the
                     // item's title and no stream section.
-                    if ((finalShoutcastInfo == null) || (finalShoutcastInfo == ShoutcastInfo.empty()))
+                    if ((shoutcastInfo == null) || (shoutcastInfo == ShoutcastInfo.empty()))
                     {
-                        trackInfoTitle = trackInfo.title;
+                        trackInfoTitle = item.title;
                     }
                     else
                     {
@@ -1786,16 +1779,16 @@ public class Audio525753
                         // With a song title, the dialog title gets the item title, a blank line,
                         // then the song. E.g. "Radio" and "Song" give "Radio\n\nSong" where the
                         // line separator is "\n".
-                        trackInfoTitle = (finalShoutcastInfo.getSongTitle().length() > 0) ?
-                            trackInfo.title + NEWLINE + NEWLINE + finalShoutcastInfo.getSongTitle() : trackInfo.title;
+                        trackInfoTitle = (shoutcastInfo.getSongTitle().length() > 0) ?
+                            item.title + NEWLINE + NEWLINE + shoutcastInfo.getSongTitle() : item.title;
 
                         // status 0 reads as offline; any other value reads as online.
-                        shoutcastText = getString(finalShoutcastInfo.status != 0 ?
+                        shoutcastText = getString(shoutcastInfo.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
-                                NEWLINE + getString(R.string.metadata_current_listeners, finalShoutcastInfo.currentListeners, finalShoutcastInfo.uniqueListeners) +
-                                NEWLINE + getString(R.string.metadata_peak_listeners, finalShoutcastInfo.peakListeners) +
-                                NEWLINE + getString(R.string.metadata_max_listeners, finalShoutcastInfo.maxListeners) + NEWLINE +
-                                getString(R.string.metadata_bitrate, finalShoutcastInfo.bitrate);
+                                NEWLINE + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) +
+                                NEWLINE + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) +
+                                NEWLINE + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + NEWLINE +
+                                getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     }
 
                     trackInfoShoutcast = shoutcastText;
@@ -1803,14 +1796,14 @@ public class Audio525753
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = trackInfo.description;
+                    trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 
                     showDialog(DLG_TRACK_INFO);
 
-                    hasNewHtml(trackInfo.url);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -1849,14 +1842,14 @@ public class Audio525753
                 case SEQUENTIAL:
                 {
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(Audio525753.this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
                     break;
                 }
 
                 case SHUFFLE:
                 {
-                    imageButton.setColorFilter(Audio525753.this.accentColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
                     break;
                 }
@@ -1864,7 +1857,7 @@ public class Audio525753
                 default:
                 {
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(Audio525753.this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -1882,7 +1875,7 @@ public class Audio525753
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.getColorFromAttribute(this, R.attr.colorPrimary));
-                    imageView.setColorFilter(Audio525753.this.accentColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
                     break;
                 }
@@ -1890,7 +1883,7 @@ public class Audio525753
                 case ONE_TRACK:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    imageView.setColorFilter(Audio525753.this.accentColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
                     break;
                 }
@@ -1898,7 +1891,7 @@ public class Audio525753
                 case OFF:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(Audio525753.this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
                     break;
                 }
@@ -1906,7 +1899,7 @@ public class Audio525753
                 default:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(Audio525753.this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -1926,12 +1919,7 @@ public class Audio525753
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2265,9 +2253,7 @@ public class Audio525753
             }
         }
 
-        String nowPlayingText = getString(R.string.listening_to, name);
-
-        return nowPlayingText;
+        return getString(R.string.listening_to, name);
     }
 
     /**
@@ -2875,16 +2861,15 @@ public class Audio525753
                         {
                             int playItemRequestCode = RequestCodes.next();
 
-                            Playlist playList = playlist;
                             String title = audioItem.title;
 
                             Intent intent = new Intent("com.miletia.burpsounds.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.miletia.burpsounds.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.miletia.burpsounds.extra.PLAYER_TYPE", 0);
 
-                            if (playList != null)
+                            if (playlist != null)
                             {
-                                intent.putExtra("com.miletia.burpsounds.extra.PLAYLIST_ID", playList.id);
+                                intent.putExtra("com.miletia.burpsounds.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             intent.putExtra("com.miletia.burpsounds.extra.PLAYLIST_MANAGER_PREFIX", Audio525753_PlaylistManager.getPrefix());
@@ -2966,23 +2951,22 @@ public class Audio525753
 
                         if (audioItem != null)
                         {
-                            AudioCacheService cacheService = audioCacheService;
                             String url = audioItem.url;
 
-                            if ((cacheService.audioCache != null) && (url != null) && (url.length() > 0))
+                            if ((audioCacheService.audioCache != null) && (url != null) && (url.length() > 0))
                             {
-                                CacheItem.ItemStatus status = cacheService.audioCache.getItemStatus(url);
+                                CacheItem.ItemStatus status = audioCacheService.audioCache.getItemStatus(url);
 
                                 // Only a queued or running download can be cancelled. The cancel
                                 // intent carries the current time and the cache file name.
                                 if ((status == CacheItem.ItemStatus.QUEUED) || (status == CacheItem.ItemStatus.DOWNLOADING))
                                 {
-                                    Intent intent = new Intent("com.miletia.burpsounds.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                                    Intent intent = new Intent("com.miletia.burpsounds.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.miletia.burpsounds.extra.FROM_URI", url);
                                     intent.putExtra("com.miletia.burpsounds.extra.TIMESTAMP", System.currentTimeMillis());
-                                    intent.putExtra("com.miletia.burpsounds.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
+                                    intent.putExtra("com.miletia.burpsounds.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFilename);
 
-                                    cacheService.startService(intent);
+                                    audioCacheService.startService(intent);
                                 }
                             }
                         }
@@ -3283,14 +3267,11 @@ public class Audio525753
 
                 if (playlist != null)
                 {
-                    Playlist thisPlaylist = playlist;
-                    Playlist cachedPlaylist = servicePlaylist;
-
-                    if ((playlist != null) && (thisPlaylist.shuffledItems != null) && ((cachedPlaylist.items == null) || (cachedPlaylist.items.size() == 0) || (thisPlaylist.shuffledItems.size() == cachedPlaylist.items.size())))
+                    if ((playlist.shuffledItems != null) && ((servicePlaylist.items == null) || (servicePlaylist.items.size() == 0) || (playlist.shuffledItems.size() == servicePlaylist.items.size())))
                     {
                         // A new ArrayList, so later changes to one list's shuffled order do not
                         // alter the other's.
-                        servicePlaylist.shuffledItems = new ArrayList<AudioItem>(thisPlaylist.shuffledItems);
+                        servicePlaylist.shuffledItems = new ArrayList<AudioItem>(playlist.shuffledItems);
 
                         reshuffle = false;
                     }
@@ -3436,12 +3417,10 @@ public class Audio525753
     {
         if (blinkHelper != null)
         {
-            BlinkHelper helper = blinkHelper;
-
-            if (!helper.running)
+            if (!blinkHelper.running)
             {
-                helper.handler.postDelayed(helper.runnable, helper.intervalMillis);
-                helper.running = true;
+                blinkHelper.handler.postDelayed(blinkHelper.runnable, blinkHelper.intervalMillis);
+                blinkHelper.running = true;
             }
         }
     }
@@ -3593,8 +3572,7 @@ public class Audio525753
                     {
                         seekBar.setProgress(0);
 
-                        String timeString = "0:00";
-                        setCurrentTime(timeString);
+                        setCurrentTime("0:00");
                     }
 
                     msecs = audioService.getDuration();
