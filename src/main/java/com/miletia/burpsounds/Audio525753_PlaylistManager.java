@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class Audio525753_PlaylistManager extends IntentService {
 
-    /**************************************** 定 数 ******************************************/
+    /**************************************** Constants ******************************************/
 
     private static final String PREFIX = "com.miletia.burpsounds.Audio525753.PlaylistManager.";
 
@@ -63,7 +63,7 @@ public class Audio525753_PlaylistManager extends IntentService {
     // the currently loaded playlist
     private static Playlist currentPlaylist;
 
-    /**************************************** 変数 ******************************************/
+    /**************************************** Fields ******************************************/
 
     private LocalBroadcastManager broadcastManager;
     /**
@@ -75,14 +75,14 @@ public class Audio525753_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
-    /*************************** コンストラクタ関連 *****************************/
+    /*************************** Constructor *****************************/
 
     public Audio525753_PlaylistManager() {
         // This name is used for the worker thread that runs onHandleIntent.
         super("Audio525753_PlaylistManager");
     }
 
-    /*************************** ライフサイクルメソッド ****************************/
+    /*************************** Lifecycle ****************************/
 
     @Override
     public void onCreate() {
@@ -134,7 +134,7 @@ public class Audio525753_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    /*************************** メソッド ****************************/
+    /*************************** Methods ****************************/
 
     public static String getPrefix() {
         return PREFIX;
@@ -377,30 +377,30 @@ public class Audio525753_PlaylistManager extends IntentService {
                     // broadcast a message with the result of the load
                     else if (loadedPlaylist != null) {
                         // playlist loaded so send the playlist id
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // playlist is now loaded so set it
                         setCurrentPlaylist(loadedPlaylist);
                         // pass the filename and playlist id
-                        intent1.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         // currentPlaylist was set just above, so receivers of this broadcast can
                         // read it through getCurrentPlaylist as well as by id.
-                        intent1.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                         // send the broadcast
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // if the load failed, broadcast it with the status
                     else {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever loadPlaylistFile last set. That is STALE,
                         // NOT_FOUND or ERROR_LOADING, or still LOADING when the file load was
                         // cancelled or failed without an exception.
-                        intent1.putExtra(EXTRA_STATUS, status.name());
-                        intent1.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 // no valid playlist filename specified for load so return with error
@@ -473,14 +473,14 @@ public class Audio525753_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // playlist expanded so send the playlist id
-                            final Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced before the broadcast is sent, so
                             // receivers calling getCurrentPlaylist get the expanded playlist.
                             setCurrentPlaylist(expandedPlaylist);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // now save the expanded playlist
                         if (saveAfterExpanding) {
