@@ -40,5 +40,5 @@ public interface AudioCacheApi {
 
     boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayPendingIntent);
 
-    boolean deleteItem(String filename);
+    boolean deleteItem(String key);
 }

@@ -137,9 +137,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startForeground(R.id.audio_download_notification, notification);
     }
 
-    private void startUpdater(String savePath, String fromURI, String toPath, Intent intent) {
+    private void startUpdater(String cacheFilename, String fromURI, String toPath, Intent intent) {
         // Nothing is started unless the cache filename, key and path are all non-empty.
-        if (savePath != null && !savePath.isEmpty() && fromURI != null && !fromURI.isEmpty() && toPath != null && !toPath.isEmpty()) {
+        if (cacheFilename != null && !cacheFilename.isEmpty() && fromURI != null && !fromURI.isEmpty() && toPath != null && !toPath.isEmpty()) {
             Intent updateIntent = new Intent("com.miletia.burpsounds.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
             if (intent != null) {
@@ -148,7 +148,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 updateIntent.putExtras(intent.getExtras());
             }
 
-            updateIntent.putExtra("com.miletia.burpsounds.extra.AUDIO_CACHE_FILENAME", savePath);
+            updateIntent.putExtra("com.miletia.burpsounds.extra.AUDIO_CACHE_FILENAME", cacheFilename);
             updateIntent.putExtra("com.miletia.burpsounds.extra.KEY", fromURI);
             updateIntent.putExtra("com.miletia.burpsounds.extra.PATH", toPath);
 
@@ -158,7 +158,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, audioCache);
         }
     }
@@ -703,12 +702,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final boolean deleteItem(final String filename) {
+    public final boolean deleteItem(final String key) {
         // Returns true only for a cached key. The file is deleted asynchronously, and the outcome
         // arrives later as a DELETED or ERROR broadcast.
-        if (audioCache != null && filename != null && filename.length() > 0 && StorageChecker.isAvailable()) {
-            if (audioCache.isItemCached(filename)) {
-                final String path = audioCache.getItemPath(filename);
+        if (audioCache != null && key != null && key.length() > 0 && StorageChecker.isAvailable()) {
+            if (audioCache.isItemCached(key)) {
+                final String path = audioCache.getItemPath(key);
 
                 if (path != null && path.length() > 0) {
                     File f = new File(path);
@@ -718,19 +717,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             @Override
                             public void onDeleted(boolean wasDeleted) {
                                 if (wasDeleted) {
-                                    audioCache.setItemAvailable(filename, false);
-                                    audioCache.setItemStatus(filename, CacheItem.ItemStatus.READY);
-                                    broadcastDeleted(filename, path);
+                                    audioCache.setItemAvailable(key, false);
+                                    audioCache.setItemStatus(key, CacheItem.ItemStatus.READY);
+                                    broadcastDeleted(key, path);
                                 } else {
-                                    broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         }).execute(path);
                     } else {
                         // The file is already gone: the item is marked unavailable and no
                         // broadcast is sent.
-                        audioCache.setItemAvailable(filename, false);
-                        audioCache.setItemStatus(filename, CacheItem.ItemStatus.READY);
+                        audioCache.setItemAvailable(key, false);
+                        audioCache.setItemStatus(key, CacheItem.ItemStatus.READY);
                     }
                 }
 
@@ -865,21 +864,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheMap cache = AudioCacheService.getCache(filename);
 
             if (cache != null) {
-                if (cache != null) {
-                    cache.deleteListener = mapDeleteListener;
-                    cache.statusListener = statusListener;
+                cache.deleteListener = mapDeleteListener;
+                cache.statusListener = statusListener;
 
-                    if (cache != audioCache && audioCache != null) {
-                        // Merge the previous cache into this one
-                        cache.merge(audioCache);
-                    }
-
-                    audioCache = cache;
-
-                    // The map now holds the current cache, so it is registered under
-                    // currentFilename as well.
-                    registerCache(currentFilename, audioCache);
+                if (cache != audioCache && audioCache != null) {
+                    // Merge the previous cache into this one
+                    cache.merge(audioCache);
                 }
+
+                audioCache = cache;
+
+                // The map now holds the current cache, so it is registered under
+                // currentFilename as well.
+                registerCache(currentFilename, audioCache);
 
                 String filePath;
                 // Resolves filename inside the app's private files directory.
@@ -905,9 +902,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
-    private void removePendingDownload(String filename) {
+    private void removePendingDownload(String key) {
         if (pendingDownloads != null) {
-            pendingDownloads.remove(filename);
+            pendingDownloads.remove(key);
 
             if (pendingDownloads.isEmpty()) {
                 // Nulled when empty so isPendingDownload can return early. addPendingDownload
@@ -917,8 +914,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    final boolean isPendingDownload(String filename) {
-        return pendingDownloads != null && filename != null && pendingDownloads.contains(filename);
+    final boolean isPendingDownload(String key) {
+        return pendingDownloads != null && key != null && pendingDownloads.contains(key);
     }
 
     /**
@@ -930,9 +927,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String savePath = intent.getStringExtra("com.miletia.burpsounds.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("com.miletia.burpsounds.extra.AUDIO_CACHE_FILENAME");
             // True only when the download was started for the cache file that is active now.
-            boolean isCurrent = savePath != null && savePath.equals(currentFilename);
+            boolean isCurrent = cacheFilename != null && cacheFilename.equals(currentFilename);
 
             if ("com.miletia.burpsounds.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromURI = intent.getStringExtra("com.miletia.burpsounds.extra.FROM_URI");
@@ -998,7 +995,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Record the download in the cache it belongs to
                         String toPath = intent.getStringExtra("com.miletia.burpsounds.extra.TO_PATH");
                         // startUpdater does nothing if the download carried no cache filename.
-                        startUpdater(savePath, fromURI, toPath, intent);
+                        startUpdater(cacheFilename, fromURI, toPath, intent);
                     }
                 }
             } else if ("com.miletia.burpsounds.FileDownloader.broadcast.PROGRESS".equals(action)) {
